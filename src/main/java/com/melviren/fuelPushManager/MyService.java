@@ -19,7 +19,7 @@ public class MyService extends Service{
 	public static String EnergyText,ReminderText;
 	public static boolean isServiceActive=false;
 	public static boolean StopService=false;
-	public final String PackageName = "ccom.gs.scarycave.stealthescape";
+	public final String PackageName = "com.gs.scarycave.stealthescape";
 	
 	private final Handler mHandler = new Handler();
 	
@@ -222,7 +222,7 @@ public class MyService extends Service{
          
      	Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(PackageName);
      	// Using id as the request code keeps each push's PendingIntent distinct.
-     	PendingIntent contentIntent = PendingIntent.getActivity(this, id,notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+     	PendingIntent contentIntent = PendingIntent.getActivity(this, id,notificationIntent, 0);
      	
      	notification.setLatestEventInfo(this,title,disc,contentIntent);
      	notification.flags |= Notification.FLAG_AUTO_CANCEL;

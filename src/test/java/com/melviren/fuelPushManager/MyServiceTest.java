@@ -69,7 +69,7 @@ public class MyServiceTest {
 				{"Your upgrade is complete", "Your upgrade is complete"},
 				{"Weekly competition has ended", "Click to Claim Your Rewards"},
 				{"Monthly competition has ended", "Click to Claim Your Rewards"}};
-		String game = new MyService().PackageName;
+		String game = "com.gs.scarycave.stealthescape";
 		Game.install(context, game);
 		// energy is at 0 after tick 1 and at -1000 after tick 2; the others reach -1 on ticks 1, 3, 4, 5, 6
 		Game.store(context, 1000, 0, 2, 3, 4, 5);
