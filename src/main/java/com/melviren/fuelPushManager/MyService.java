@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -200,20 +199,17 @@ public class MyService extends Service{
      void showPush(CharSequence title,CharSequence disc, int id)
      {
     	 Log.e("showPush", title.toString());
-    	 String ns = Context.NOTIFICATION_SERVICE;
-     	 NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+     	 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
      	
-     	PackageManager  packManager = getPackageManager();
-         Resources res = getResources(); 
          int  icon;
        
          try {
-			ApplicationInfo  appInfo = packManager.getApplicationInfo(PackageName, 0);
+			ApplicationInfo  appInfo = getPackageManager().getApplicationInfo(PackageName, 0);
 			 icon = appInfo.icon;
 		} catch (PackageManager.NameNotFoundException e) {
 			// If the package is not installed, the icon is looked up by name in this app's
 			// resources.
-			icon=res.getIdentifier("app_icon", "drawable",PackageName);
+			icon=getResources().getIdentifier("app_icon", "drawable",PackageName);
 			e.printStackTrace();
 		}
       
