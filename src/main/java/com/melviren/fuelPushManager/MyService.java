@@ -85,7 +85,7 @@ public class MyService extends Service{
 	    	
 	    	Log.e("", " pause service called");
 	    	
-	    	SharedPreferences settings= getApplicationContext().getSharedPreferences("TimeToNotify",0);
+	    	SharedPreferences settings= getApplicationContext().getSharedPreferences("TimeToNotify",MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis",0);
 			prefEditor.commit();
@@ -110,7 +110,7 @@ public class MyService extends Service{
 		    if(isServiceActive==false)
 		    {
 		    	isServiceActive=true;
-				SharedPreferences settings= getSharedPreferences("TimeToNotify",0);
+				SharedPreferences settings= getSharedPreferences("TimeToNotify",MODE_PRIVATE);
 				// A missing key reads as 0.
 				int TimeInMilis = settings.getInt("TimeInMilis",0);
 				Log.e("", " energyPushTime = "+TimeInMilis);
@@ -130,7 +130,7 @@ public class MyService extends Service{
 			// energy timer counts milliseconds, the other timers count one per tick
 			energyPushTimeLeft -= 1000;
 			Log.e("", ""+energyPushTimeLeft);
-			SharedPreferences settings= getApplicationContext().getSharedPreferences("TimeToNotify",0);
+			SharedPreferences settings= getApplicationContext().getSharedPreferences("TimeToNotify",MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis",energyPushTimeLeft);
 			prefEditor.commit();
