@@ -25,7 +25,7 @@ public class MyService extends Service{
 	/**
 	 * Energy counts milliseconds; the others count one-second ticks.
 	 */
-	int energyPushTimeLeft,reminderTimeLeft,healthTimeLeft,dailyTimeLeft,weaklyTimeLeft,monthlyTimeLeft;
+	int energyPushTimeLeft,reminderTimeLeft,healthTimeLeft,dailyTimeLeft,weeklyTimeLeft,monthlyTimeLeft;
 	@Override
 	public void onCreate() 
 	{
@@ -122,7 +122,7 @@ public class MyService extends Service{
 				reminderTimeLeft=ReminderCallDuration;
 				healthTimeLeft=settings.getInt("healthTimer",0);
 				dailyTimeLeft=settings.getInt("dailyLeaderBoardTimer",0);
-				weaklyTimeLeft=settings.getInt("weaklyLeaderBoardTimer",0);
+				weeklyTimeLeft=settings.getInt("weaklyLeaderBoardTimer",0);
 				monthlyTimeLeft=settings.getInt("MonthlyLeaderBoardTimer",0);
 			}
 			
@@ -150,9 +150,9 @@ public class MyService extends Service{
 			prefEditor.putInt("dailyLeaderBoardTimer",dailyTimeLeft);
 			prefEditor.commit();
 			
-			weaklyTimeLeft -= 1;
-			Log.e("Weekly Time Left", ""+weaklyTimeLeft);
-			prefEditor.putInt("weaklyLeaderBoardTimer",weaklyTimeLeft);
+			weeklyTimeLeft -= 1;
+			Log.e("Weekly Time Left", ""+weeklyTimeLeft);
+			prefEditor.putInt("weaklyLeaderBoardTimer",weeklyTimeLeft);
 			prefEditor.commit();
 			
 			monthlyTimeLeft -= 1;
@@ -176,7 +176,7 @@ public class MyService extends Service{
 			if(dailyTimeLeft<0 && dailyTimeLeft >= -1)
 				 showPush("Your upgrade is complete", "Your upgrade is complete", 4);
 			
-			if(weaklyTimeLeft<0 && weaklyTimeLeft >= -1)
+			if(weeklyTimeLeft<0 && weeklyTimeLeft >= -1)
 				 showPush("Weekly competition has ended", "Click to Claim Your Rewards", 5);
 			
 			if(monthlyTimeLeft<0 && monthlyTimeLeft >= -1)
@@ -184,7 +184,7 @@ public class MyService extends Service{
 			
 			// The service stops only when every counter is past its push window. Until then all
 			// six keep decrementing and are saved each second.
-			if(monthlyTimeLeft< -1 && weaklyTimeLeft< -1 && dailyTimeLeft< -1 && healthTimeLeft< -1 && reminderTimeLeft< -1 && energyPushTimeLeft< -1000)
+			if(monthlyTimeLeft< -1 && weeklyTimeLeft< -1 && dailyTimeLeft< -1 && healthTimeLeft< -1 && reminderTimeLeft< -1 && energyPushTimeLeft< -1000)
 			{
 				Log.e("", " Stopping Service ");
 				stopSelf();
